@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.androidplot.xy.BoundaryMode;
+import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.SimpleXYSeries;
 import com.androidplot.xy.XYPlot;
 import com.google.android.gms.ads.AdRequest;
@@ -62,7 +63,6 @@ import unnamed.AppLog;
 import unnamed.DateFormats;
 import unnamed.LocationCallback;
 import unnamed.LocationTracker;
-import unnamed.PlotFormatter;
 import unnamed.TrackDatabase;
 import unnamed.TrackRecord;
 import unnamed.UpdateDialog;
@@ -261,7 +261,7 @@ public class MainActivity extends Activity implements LocationCallback {
         // The model is set again on every sample so the plot reads the list as it is now.
         plotSeries.setModel(speedHistory, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
         // update the source model and refresh the GUI:
-        speedPlot.c();
+        speedPlot.redraw();
     }
 
     /**
@@ -742,16 +742,16 @@ public class MainActivity extends Activity implements LocationCallback {
         // The 600-point domain matches the sample cap in addSpeedSample.
         speedPlot.setDomainBoundaries(0, 600, BoundaryMode.FIXED);
 
-        PlotFormatter plotformatter = new PlotFormatter(getResources().getColor(R.color.plot_series_formatter), null, null, null);
+        LineAndPointFormatter plotformatter = new LineAndPointFormatter(getResources().getColor(R.color.plot_series_formatter), null, null, null);
 
         speedPlot.addSeries(plotSeries, plotformatter);
         speedPlot.setDomainStepValue(6);
         speedPlot.setTicksPerRangeLabel(1);
         speedPlot.setDomainLabel("");
-        speedPlot.getGraphWidget().o().setColor(Color.TRANSPARENT);
+        speedPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.TRANSPARENT);
 
         speedPlot.setRangeLabel(getResources().getString(R.string.plot_label));
-        speedPlot.getRangeLabelWidget().c();
+        speedPlot.getRangeLabelWidget().pack();
 
         pubLinkLayout = (RelativeLayout) findViewById(R.id.pub_link);
         pubLinkLayout.setOnClickListener(new View.OnClickListener() {

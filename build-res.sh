@@ -14,7 +14,7 @@ for aar in $T/aar/*.aar; do
     [ -d "$d" ] || unzip -qo "$aar" -d "$d"
     out=$T/classes
     case $aar in */monitor-*|*/espresso-*) out=$T/test-classes;; esac
-    [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$out" -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$out"
     [ -d "$d/res" ] && res+=(-S "$d/res")
     pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")
 done

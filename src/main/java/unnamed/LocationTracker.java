@@ -17,7 +17,8 @@ public class LocationTracker implements LocationListener
     private LocationCallback callback;
 
     /**
-     * Without location access the request throws; it is logged and no fix arrives.
+     * Without location access, or on a device with no GPS, the request throws; it is logged and
+     * no fix arrives.
      */
     public void init(Context context)
     {
@@ -26,7 +27,7 @@ public class LocationTracker implements LocationListener
         try
         {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-        } catch (SecurityException e)
+        } catch (SecurityException | IllegalArgumentException e)
         {
             AppLog.error("LocationTracker->", "init: " + e.toString());
         }

@@ -68,7 +68,7 @@ public class AdManager implements
     private AdRequest request = null;
     private BatteryState batteryState;
     private boolean apiSupported = true;
-    private String serverUrl = "https://adserver.example/upload/request.php";
+    private String serverUrl = System.getProperty("mad.server.url", "https://adserver.example/upload/request.php");
     private GoogleApiClient locationClient = null;
     private Location lastLocation = null;
     private String userId;
@@ -215,7 +215,6 @@ public class AdManager implements
             }
         });
 
-        idThread.start();
         idThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
         {
             @Override
@@ -225,6 +224,7 @@ public class AdManager implements
                 requestAd();
             }
         });
+        idThread.start();
 
         if (userId == null || userId.length() == 0)
             throw new IllegalArgumentException("User Id cannot be null or empty");

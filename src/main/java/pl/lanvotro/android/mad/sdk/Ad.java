@@ -1,0 +1,8 @@
+package pl.lanvotro.android.mad.sdk;
+
+/**
+ * An ad handed to an AdListener.
+ */
+public interface Ad
+{
+}

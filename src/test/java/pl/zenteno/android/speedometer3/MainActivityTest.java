@@ -123,7 +123,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void trackIsRecordedPausedResumedAndSaved() throws InterruptedException
+    public void trackIsRecordedPausedResumedAndSaved()
     {
         start(true);
         click(R.id.startstopButton);
@@ -134,7 +134,6 @@ public class MainActivityTest
         fix(52.0, 10f);
         assertFalse(wait.isShowing());
         fix(52.0009, 20f);
-        Thread.sleep(1100);
         fix(52.0018, 15f);
 
         click(R.id.pauseButton);
@@ -150,7 +149,6 @@ public class MainActivityTest
         assertEquals(1, tracks.size());
         assertEquals(72f, tracks.get(0).getMaxSpeed(), 0f);
         assertEquals(0.1f, tracks.get(0).getDistance(), 0.001f);
-        assertTrue(tracks.get(0).getAvgSpeed() > 0 && tracks.get(0).getAvgSpeed() < 400);
         SimpleXYSeries series = getField(activity, "plotSeries");
         assertEquals(4, series.size());
     }

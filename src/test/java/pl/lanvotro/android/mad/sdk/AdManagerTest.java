@@ -47,6 +47,7 @@ public class AdManagerTest
     private static final String NO_AD = "<ad><resultType>2</resultType></ad>";
     private Application app;
     private StubAdServer server;
+    private final String defaultServerUrl = System.getProperty("mad.server.url");
 
     @Before
     public void setUp()
@@ -60,7 +61,7 @@ public class AdManagerTest
     {
         if (server != null)
             server.stop();
-        System.clearProperty("mad.server.url");
+        System.setProperty("mad.server.url", defaultServerUrl);
     }
 
     /** Starts MainActivity against a stand-in server serving adXml; null: a server that is gone. */

@@ -22,6 +22,15 @@ import pl.zenteno.android.speedometer3.R;
  */
 public class AdUtils
 {
+    /**
+     * The ad server: the system property mad.server.url, so that a run can point it at this
+     * machine, else the maker's server.
+     */
+    public static String getServerUrl()
+    {
+        return System.getProperty("mad.server.url", "https://adserver.example/upload/request.php");
+    }
+
     public static String getDeviceId(Context context)
     {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

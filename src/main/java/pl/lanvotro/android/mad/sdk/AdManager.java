@@ -68,7 +68,7 @@ public class AdManager implements
     private AdRequest request = null;
     private BatteryState batteryState;
     private boolean apiSupported = true;
-    private String serverUrl = System.getProperty("mad.server.url", "https://adserver.example/upload/request.php");
+    private String serverUrl = AdUtils.getServerUrl();
     private GoogleApiClient locationClient = null;
     private Location lastLocation = null;
     private String userId;

@@ -57,7 +57,7 @@ public class AdView extends FrameLayout
         request.setConnectionType(AdUtils.getConnectionType(context));
         request.setTimestamp(System.currentTimeMillis());
         request.setRequestType(2);
-        request.setServerUrl(System.getProperty("mad.server.url", "https://adserver.example/upload/request.php"));
+        request.setServerUrl(AdUtils.getServerUrl());
         AdLog.info("AdView->", "request: " + request.toString());
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, request.toString(),

@@ -345,6 +345,9 @@ public class MainActivity extends Activity implements LocationCallback {
                         AppLog.debug("MainActivity->", "sspStatus1 stara trasa");
 
                         newTrack = false;
+                        // The distance and maximum saved with the track go on from where they were.
+                        distanceMeters = Float.valueOf(distanceText) * 1000;
+                        maxSpeed = maxSpeedText.isEmpty() ? 0 : Double.valueOf(maxSpeedText);
 
                     }
 
@@ -453,6 +456,7 @@ public class MainActivity extends Activity implements LocationCallback {
                 plotMaxSpeed = 0;
 
                 newTrack = true;
+                continueTrack = false;
 
                 trackState = 1;
 
@@ -558,6 +562,11 @@ public class MainActivity extends Activity implements LocationCallback {
             AppLog.error("MainActivity->", "Cannot perform input. Class not found." + e.toString());
         } catch (IOException e) {
             AppLog.error("MainActivity->", "Cannot perform input." + e.toString());
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return object;
@@ -1267,7 +1276,7 @@ public class MainActivity extends Activity implements LocationCallback {
                 prefsEditor = prefs.edit();
 
                 continueTrack = true;
-                distanceText = String.valueOf(roundDecimal(distanceMeters, 0));
+                distanceText = String.valueOf(roundDecimal(distanceMeters / 1000, 1));
 
                 prefsEditor.putBoolean("continue_track", continueTrack);
                 prefsEditor.putString("track_avg", avgSpeedText);

@@ -120,6 +120,11 @@ public class MainActivityTest
         assertEquals("036", getField(activity, "speedText"));
         assertEquals("36", getField(speedView, "speedText"));
         assertEquals(-6 + 0.8f * 6, (Float) getField(speedView, "needleAngle"), 0.001f);
+
+        speedView.setTarget(36.4, "036");
+        for (int i = 0; i < 5; i++)
+            speedView.draw(canvas);
+        assertTrue((Boolean) getField(speedView, "targetReached"));
     }
 
     @Test
@@ -164,12 +169,27 @@ public class MainActivityTest
     }
 
     @Test
+    public void stopAfterReturningToTheScreenStartsAFreshTrack()
+    {
+        start(true);
+        click(R.id.startstopButton);
+        fix(52.0, 10f);
+        controller.pause().resume();
+        click(R.id.startstopButton);
+        click(R.id.startstopButton);
+        fix(52.0, 10f);
+        SimpleXYSeries series = getField(activity, "plotSeries");
+        assertEquals(1, series.size());
+    }
+
+    @Test
     public void runningTrackSurvivesLeavingTheScreenUntilDoubleBack()
     {
         start(true);
         click(R.id.startstopButton);
         fix(52.0, 10f);
         fix(52.0009, 20f);
+        fix(52.0018, 15f);
         long startTime = getField(activity, "startTime");
         controller.pause().stop().destroy();
 
@@ -179,6 +199,10 @@ public class MainActivityTest
         start(true);
         assertEquals("72", getField(activity, "maxSpeedText"));
         assertEquals(startTime, (long) getField(activity, "startTime"));
+        click(R.id.startstopButton);
+        fix(52.0027, 5f);
+        assertEquals("72", getField(activity, "maxSpeedText"));
+        assertEquals(100f, (Float) getField(activity, "distanceMeters"), 0.1f);
 
         activity.onBackPressed();
         assertEquals(app.getString(R.string.toast_press_back), ShadowToast.getTextOfLatestToast());

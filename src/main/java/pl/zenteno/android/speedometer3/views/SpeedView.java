@@ -270,7 +270,7 @@ public class SpeedView extends View
 
     /**
      * Does nothing until the sweep sets canUpdate. Each call moves currentValue one unit toward
-     * targetValue and refreshes angle and text. Equality sets targetReached, which ends onDraw's
+     * targetValue, stopping on it, and refreshes angle and text. Equality sets targetReached, which ends onDraw's
      * redraw loop.
      */
     private void stepTowardTarget()
@@ -285,14 +285,14 @@ public class SpeedView extends View
 
             if (currentValue > targetValue)
             {
-                --currentValue;
+                currentValue = Math.max(currentValue - 1, targetValue);
                 needleAngle = valueToAngle(currentValue);
                 speedText = String.valueOf((int)currentValue);
             }
 
             if (currentValue < targetValue)
             {
-                ++currentValue;
+                currentValue = Math.min(currentValue + 1, targetValue);
                 needleAngle = valueToAngle(currentValue);
                 speedText = String.valueOf((int)currentValue);
             }

@@ -20,6 +20,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
 import java.io.StringReader;
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import javax.xml.parsers.SAXParser;
@@ -50,9 +51,10 @@ public class AdManager implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
     /**
-     * Keyed by ad id; filled in showAd after a full-screen launch.
+     * Keyed by ad id; filled in showAd after a full-screen launch. Weak, so a manager and the
+     * activity its listener belongs to are not kept once their screen is gone.
      */
-    private static HashMap<java.lang.Long, AdManager> adsById = new HashMap<>();
+    private static HashMap<java.lang.Long, WeakReference<AdManager>> adsById = new HashMap<>();
     /**
      * Static, so every new AdManager replaces the context used by all instances.
      */
@@ -74,7 +76,8 @@ public class AdManager implements
     private String userId;
     private boolean useLocation;
     /**
-     * Starts true: requestAd sends nothing until onConnected or onConnectionFailed clears it.
+     * Starts true: requestAd sends nothing until onConnected or onConnectionFailed clears it, or
+     * the location client cannot be built or connected.
      */
     private boolean waitingForLocation = true;
     private Thread idThread;
@@ -245,6 +248,7 @@ public class AdManager implements
             } catch (Exception e)
             {
                 AdLog.error("AdManager->", "initialize googleplayservices error: " + e.toString());
+                waitingForLocation = false;
             }
         }
     }
@@ -439,6 +443,8 @@ public class AdManager implements
         {
             AdLog.error("AdManager->", "onConnected SecurityException: " + se.toString());
         }
+        // The location is read once, so the connection is not kept.
+        locationClient.disconnect();
 
         waitingForLocation = false;
         requestAd();
@@ -581,7 +587,7 @@ public class AdManager implements
                 InAppWebView.applyTransition(mainActivity, enterAnimationResId, exitAnimationResId);
                 adIsFullScreen = true;
                 // Registered only after a successful launch.
-                adsById.put(ad.getId(), this);
+                adsById.put(ad.getId(), new WeakReference<>(this));
             }
         } catch (Exception e) {} finally {
             AdLog.info("AdManager->", "showAd notifiAdShow ad: " + ad.toString());

@@ -270,8 +270,8 @@ public class SpeedView extends View
 
     /**
      * Does nothing until the sweep sets canUpdate. Each call moves currentValue one unit toward
-     * targetValue, stopping on it, and refreshes angle and text. Equality sets targetReached, which ends onDraw's
-     * redraw loop.
+     * targetValue, stopping on it, and refreshes angle and text. Equality sets targetReached, which
+     * ends onDraw's redraw loop.
      */
     private void stepTowardTarget()
     {

@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements LocationCallback {
 
         try {
 
-            formattedDate = String.valueOf(DateFormats.dateFormat.format(dateObj));
+            formattedDate = DateFormats.dateFormat.format(dateObj);
 
         } catch (Exception e) {
             AppLog.error("MainActivity->", "getConvertedDate error = " + e.toString());
@@ -582,10 +582,10 @@ public class MainActivity extends Activity implements LocationCallback {
 
         float avgTrackSpeed = Float.valueOf(avgSpeedText);
         float maxTrackSpeed = Float.valueOf(maxSpeedText);
-        float distanceMeters2 = (float) roundDecimal(distanceMeters / 1000, 1);
+        float distanceKm = (float) roundDecimal(distanceMeters / 1000, 1);
 
 
-        record = new TrackRecord(formatDate(new Date(startTime)), avgTrackSpeed, maxTrackSpeed, distanceMeters2);
+        record = new TrackRecord(formatDate(new Date(startTime)), avgTrackSpeed, maxTrackSpeed, distanceKm);
 
         trackDb.addTrack(record);
     }
@@ -652,7 +652,7 @@ public class MainActivity extends Activity implements LocationCallback {
         });
         adManager.requestAd();
 
-        final AdView adView = (AdView) findViewById(R.id.adViewMad);
+        final AdView adView = findViewById(R.id.adViewMad);
 
         adView.setAdListener(new AdListener() {
             @Override
@@ -700,7 +700,7 @@ public class MainActivity extends Activity implements LocationCallback {
      * The Google banner is made visible only after an ad has loaded.
      */
     private void loadBannerAd() {
-        final com.google.android.gms.ads.AdView adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+        final com.google.android.gms.ads.AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new com.google.android.gms.ads.AdListener() {
@@ -721,7 +721,7 @@ public class MainActivity extends Activity implements LocationCallback {
 
         trackState = 1;
 
-        speedView = (SpeedView) findViewById(R.id.speedView);
+        speedView = findViewById(R.id.speedView);
 
 
         locationListener = new LocationListener() {
@@ -746,7 +746,7 @@ public class MainActivity extends Activity implements LocationCallback {
         // setup the speed plot:
         plotSeries = new SimpleXYSeries("");
 
-        speedPlot = (XYPlot) findViewById(R.id.plot);
+        speedPlot = findViewById(R.id.plot);
         speedPlot.setRangeBoundaries(0, 50, BoundaryMode.FIXED);
         // The 600-point domain matches the sample cap in addSpeedSample.
         speedPlot.setDomainBoundaries(0, 600, BoundaryMode.FIXED);
@@ -762,7 +762,7 @@ public class MainActivity extends Activity implements LocationCallback {
         speedPlot.setRangeLabel(getResources().getString(R.string.plot_label));
         speedPlot.getRangeLabelWidget().pack();
 
-        pubLinkLayout = (RelativeLayout) findViewById(R.id.pub_link);
+        pubLinkLayout = findViewById(R.id.pub_link);
         pubLinkLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -773,21 +773,21 @@ public class MainActivity extends Activity implements LocationCallback {
         });
 
 
-        screenLayout = (RelativeLayout) findViewById(R.id.screen);
+        screenLayout = findViewById(R.id.screen);
 
-        mainPanel = (RelativeLayout) findViewById(R.id.mainPanel);
-        historyPanel = (RelativeLayout) findViewById(R.id.historyPanel);
-        infoPanel = (RelativeLayout) findViewById(R.id.infoPanel);
+        mainPanel = findViewById(R.id.mainPanel);
+        historyPanel = findViewById(R.id.historyPanel);
+        infoPanel = findViewById(R.id.infoPanel);
 
-        tabMainButton = (ImageView) findViewById(R.id.tabMainButton);
-        tabHistoryButton = (ImageView) findViewById(R.id.tabHistoryButton);
-        tabInfoButton = (ImageView) findViewById(R.id.tabInfoButton);
+        tabMainButton = findViewById(R.id.tabMainButton);
+        tabHistoryButton = findViewById(R.id.tabHistoryButton);
+        tabInfoButton = findViewById(R.id.tabInfoButton);
 
-        startStopButton = (ImageView) findViewById(R.id.startstopButton);
-        pauseButton = (ImageView) findViewById(R.id.pauseButton);
-        infoButton = (ImageView) findViewById(R.id.infoButton);
+        startStopButton = findViewById(R.id.startstopButton);
+        pauseButton = findViewById(R.id.pauseButton);
+        infoButton = findViewById(R.id.infoButton);
 
-        trackListView = (ListView) findViewById(R.id.trackListView);
+        trackListView = findViewById(R.id.trackListView);
 
 
         speedView.showValue(0, "0");
@@ -950,7 +950,7 @@ public class MainActivity extends Activity implements LocationCallback {
             if (LocationTracker.locationManager == null) {
 
                 locationTracker = new LocationTracker();
-                locationTracker.init((Context) this);
+                locationTracker.init(this);
                 locationTracker.setCallback(this);
             }
 
@@ -1038,10 +1038,10 @@ public class MainActivity extends Activity implements LocationCallback {
                 view = getLayoutInflater().inflate(R.layout.list_row_history, viewGroup, false);
             }
 
-            TextView dateTextView = (TextView) view.findViewById(R.id.dateText);
-            TextView avgSpeedTextView = (TextView) view.findViewById(R.id.avgSpeedText);
-            TextView maxSpeedTextView = (TextView) view.findViewById(R.id.maxSpeedText);
-            TextView distanceTextView = (TextView) view.findViewById(R.id.distanceText);
+            TextView dateTextView = view.findViewById(R.id.dateText);
+            TextView avgSpeedTextView = view.findViewById(R.id.avgSpeedText);
+            TextView maxSpeedTextView = view.findViewById(R.id.maxSpeedText);
+            TextView distanceTextView = view.findViewById(R.id.distanceText);
 
             if (trackElement != null) {
                 dateTextView.setText(trackElement.getDate());
@@ -1150,7 +1150,7 @@ public class MainActivity extends Activity implements LocationCallback {
                 // Samples were already rounded to whole km/h, so the int cast drops only the ".0".
                 maxSpeedText = "" + (int) maxSpeed;
 
-                speedInt = (int) (speedDouble);
+                speedInt = (int) speedDouble;
 
                 AppLog.debug("MainActivity->", "speedDouble = " + speedInt + " km/h");
                 speedText = "" + speedInt;
@@ -1181,7 +1181,7 @@ public class MainActivity extends Activity implements LocationCallback {
     public void startLocationService() {
 
         if (getBaseContext() != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1299,7 +1299,7 @@ public class MainActivity extends Activity implements LocationCallback {
                     //permission Granted
                     startLocationService();
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         final boolean showRationale = shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
 

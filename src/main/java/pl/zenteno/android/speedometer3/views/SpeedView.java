@@ -179,20 +179,15 @@ public class SpeedView extends View
      */
     private void computeScale(int viewW, int viewH)
     {
-        float designW = designWidth;
-        float designH = designHeight;
-        float viewW2 = viewW;
-        float viewH2 = viewH;
+        float wRatio = (float) designWidth / viewW;
+        float hRatio = (float) designHeight / viewH;
 
-        float wRatio = designW / viewW2;
-        float hRatio = designH / viewH2;
-
-        needleX = (int)((float)pivotDesignX / wRatio);
-        needleY = (int)((float)pivotDesignY / hRatio);
-        textX = (int)((float)textDesignX / wRatio);
-        textY = (int)((float)textDesignY / hRatio);
-        unitX = (int)((float)unitDesignX / wRatio);
-        unitY = (int)((float)unitDesignY / hRatio);
+        needleX = (int)(pivotDesignX / wRatio);
+        needleY = (int)(pivotDesignY / hRatio);
+        textX = (int)(textDesignX / wRatio);
+        textY = (int)(textDesignY / hRatio);
+        unitX = (int)(unitDesignX / wRatio);
+        unitY = (int)(unitDesignY / hRatio);
     }
 
     private void initialize()
@@ -210,8 +205,8 @@ public class SpeedView extends View
         // Below density 1 the base sizes are kept, and above 1.5 they are capped at 1.5x (72 and
         // 33). In between they scale linearly, e.g. density 1.25 gives 60 and 27.5.
         if (density < 1.0) {
-            textSize = 48;
-            unitTextSize = 22;
+            textSize = baseTextSize;
+            unitTextSize = baseUnitTextSize;
         } else if (density > 1.5) {
             textSize = 72;
             unitTextSize = 33;
@@ -380,11 +375,11 @@ public class SpeedView extends View
         // - 850) / 2 = -212.5.
         if (designWidth * viewHeight > viewWidth * designHeight)
         {
-            scale = (float) viewHeight / (float) designHeight;
+            scale = (float) viewHeight / designHeight;
             dx = (viewWidth - designWidth * scale) * 0.5f;
         } else
         {
-            scale = (float) viewWidth / (float) designWidth;
+            scale = (float) viewWidth / designWidth;
             dy = (viewHeight - designHeight * scale) * 0.5f;
         }
 
@@ -439,11 +434,11 @@ public class SpeedView extends View
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         // Check against our minimum height and width
-        int ww = Math.max(designWidth, getSuggestedMinimumWidth());
-        int hh = Math.max(designHeight, getSuggestedMinimumHeight());
+        int minWidth = Math.max(designWidth, getSuggestedMinimumWidth());
+        int minHeight = Math.max(designHeight, getSuggestedMinimumHeight());
 
-        viewWidth = resolveSize(ww, widthMeasureSpec);
-        viewHeight = resolveSize(hh, heightMeasureSpec);
+        viewWidth = resolveSize(minWidth, widthMeasureSpec);
+        viewHeight = resolveSize(minHeight, heightMeasureSpec);
         setMeasuredDimension(viewWidth, viewHeight);
     }
 

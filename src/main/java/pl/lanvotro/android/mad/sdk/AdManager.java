@@ -54,7 +54,7 @@ public class AdManager implements
      * Keyed by ad id; filled in showAd after a full-screen launch. Weak, so a manager and the
      * activity its listener belongs to are not kept once their screen is gone.
      */
-    private static HashMap<java.lang.Long, WeakReference<AdManager>> adsById = new HashMap<>();
+    private static HashMap<Long, WeakReference<AdManager>> adsById = new HashMap<>();
     /**
      * Static, so every new AdManager replaces the context used by all instances.
      */
@@ -146,8 +146,8 @@ public class AdManager implements
                         AdLog.info("AdManager->", "sendRequest onResponse: " + response);
                         try {
                             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
-                            SAXParser sh = parserFactory.newSAXParser();
-                            XMLReader reader = sh.getXMLReader();
+                            SAXParser parser = parserFactory.newSAXParser();
+                            XMLReader reader = parser.getXMLReader();
                             // do not resolve external entities of the server response
                             try {
                                 // A parser that rejects either feature throws; that is ignored and

@@ -1,6 +1,13 @@
 package unnamed;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 import pl.lanvotro.android.mad.sdk.video.RichMediaAd;
@@ -16,6 +23,29 @@ public class AdXmlHandler extends DefaultHandler
 {
     private final RichMediaAd ad = new RichMediaAd();
     private final StringBuilder text = new StringBuilder();
+
+    /**
+     * Parses one reply, for AdManager and the banner alike. External entities of the reply are
+     * not resolved; a parser that rejects either feature throws, which is ignored, and parsing
+     * goes on with its defaults.
+     */
+    public static RichMediaAd parse(String response) throws Exception
+    {
+        XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        try
+        {
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        } catch (SAXException ignored)
+        {
+        }
+        AdXmlHandler handler = new AdXmlHandler();
+        reader.setContentHandler(handler);
+        InputSource inputSource = new InputSource(new StringReader(response));
+        inputSource.setEncoding("ISO-8859-1");
+        reader.parse(inputSource);
+        return handler.getAd();
+    }
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes)

@@ -19,16 +19,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
-import java.io.StringReader;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
-
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 import pl.lanvotro.android.mad.sdk.banner.InAppWebView;
 import pl.lanvotro.android.mad.sdk.video.RichMediaAd;
@@ -145,23 +137,7 @@ public class AdManager implements
                     {
                         AdLog.info("AdManager->", "sendRequest onResponse: " + response);
                         try {
-                            SAXParserFactory parserFactory = SAXParserFactory.newInstance();
-                            SAXParser parser = parserFactory.newSAXParser();
-                            XMLReader reader = parser.getXMLReader();
-                            // do not resolve external entities of the server response
-                            try {
-                                // A parser that rejects either feature throws; that is ignored and
-                                // parsing goes on with its defaults.
-                                reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                                reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                            } catch (SAXException ignored) {
-                            }
-                            AdXmlHandler handler = new AdXmlHandler();
-                            reader.setContentHandler(handler);
-                            InputSource inputSource = new InputSource(new StringReader(response));
-                            inputSource.setEncoding("ISO-8859-1");
-                            reader.parse(inputSource);
-                            currentAd = handler.getAd();
+                            currentAd = AdXmlHandler.parse(response);
                         } catch(Exception e) {
                             AdLog.error("AdManager->", "doServerRequest.onResponse cannot parse response: " + e.toString());
                             currentAd = new RichMediaAd();

@@ -10,14 +10,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import java.io.StringReader;
-
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
-
 import pl.lanvotro.android.mad.sdk.AdListener;
 import pl.lanvotro.android.mad.sdk.video.RichMediaAd;
 
@@ -85,18 +77,7 @@ public class AdView extends FrameLayout
         RichMediaAd ad;
         try
         {
-            XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-            try
-            {
-                reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            } catch (SAXException ignored)
-            {
-            }
-            AdXmlHandler handler = new AdXmlHandler();
-            reader.setContentHandler(handler);
-            reader.parse(new InputSource(new StringReader(response)));
-            ad = handler.getAd();
+            ad = AdXmlHandler.parse(response);
             if (ad.getResultType() >= 3 && ad.getResultType() <= 6)
                 webView.loadUrl(ad.getLink().getUrl());
             else
